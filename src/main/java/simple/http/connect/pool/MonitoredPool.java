@@ -61,9 +61,9 @@ public class MonitoredPool extends ThreadPoolExecutor {
 
 		protected boolean hasCompleted() { return status.isDone(); }
 
-		// this can only return true if running has been called
+		// this can only return true if running has been called with a lifetime
 		protected boolean isOverdue() {
-			if (runUntil == 0) return false; // not started
+			if (runUntil == 0 || lifetime <= 0) return false; // not started, or no time limit
 			return (System.currentTimeMillis() > runUntil);
 		}
 		
