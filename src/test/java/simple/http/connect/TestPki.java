@@ -95,15 +95,15 @@ final class TestPki {
         return store;
     }
 
-    /** The CRL of the CA, signed with its key, revoking the serial numbers given. */
-    X509CRL crl(BigInteger... revoked) throws Exception {
+    /** The CRL of the CA, signed with its key by the algorithm, revoking the serial numbers given. */
+    X509CRL crl(String algorithm, BigInteger... revoked) throws Exception {
         Date now = new Date();
         JcaX509v2CRLBuilder builder = new JcaX509v2CRLBuilder(ca, now);
         builder.setNextUpdate(new Date(now.getTime() + 3600_000L));
         for (BigInteger serial : revoked) {
             builder.addCRLEntry(serial, now, CRLReason.keyCompromise);
         }
-        return new JcaX509CRLConverter().getCRL(builder.build(signer(caKeys.getPrivate())));
+        return new JcaX509CRLConverter().getCRL(builder.build(new JcaContentSignerBuilder(algorithm).build(caKeys.getPrivate())));
     }
 
     KeyStore trustStore() throws Exception {
