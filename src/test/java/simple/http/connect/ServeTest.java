@@ -72,5 +72,11 @@ class ServeTest {
         pipe = loopback.next();
         assertInstanceOf(SSLSession.class, pipe.get("sock-ssl-session"));
         assertNull(pipe.get("cert-error"));
+
+        // A client with no certificate completes its handshake and is marked.
+        try (Socket sock = pki.context(null).getSocketFactory().createSocket(Loopback.HOST, server.getLocalPort())) {
+            assertEquals("echo GET /", Loopback.request(sock, "GET /"));
+        }
+        assertEquals(1, loopback.next().get("cert-error"));
     }
 }

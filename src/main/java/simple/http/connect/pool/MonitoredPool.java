@@ -152,7 +152,7 @@ public class MonitoredPool extends ThreadPoolExecutor {
 	 * @param mpn
 	 *            an object to handle details if this task times out
 	 * @param runTime
-	 *            the maximum runtme of this task, in SECONDS
+	 *            the maximum runtme of this task, in SECONDS; 0 for no limit
 	 * @return the number of attempts made to handle the task
 	 * @throws NullPointerException
 	 *             if the command is null
