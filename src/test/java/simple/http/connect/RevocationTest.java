@@ -17,11 +17,13 @@ import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -99,6 +101,14 @@ class RevocationTest {
         }
         // Each check fetched the CRL once and kept it for its second validation.
         assertEquals(2, crlFetches.get());
+
+        // A CRL with no next update gives PKIX no status, and is fetched again at each validation.
+        crl = new JcaX509v2CRLBuilder(pki.ca, new Date()).build(TestPki.signer(pki.caKeys.getPrivate())).getEncoded();
+        RevocationCheck check = new RevocationCheck(pki.trustStore());
+        for (int i = 0; i < 2; i++) {
+            assertThrows(RevocationCheckException.class, () -> check.validate(chain(good), crls(true, null, null)));
+        }
+        assertEquals(4, crlFetches.get());
     }
 
     @Test

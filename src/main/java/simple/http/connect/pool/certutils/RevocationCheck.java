@@ -95,10 +95,9 @@ public class RevocationCheck {
             if (crlImpl != null) {
                 if (crlImpl instanceof X509CRL) {
                     Date update = ((X509CRL) crlImpl).getNextUpdate();
-                    // A cached CRL whose nextUpdate has passed is dropped and fetched again. A CRL
-                    // with no nextUpdate makes getNextUpdate return null, which this line does not
-                    // guard.
-                    if (update.before(new Date())) {
+                    // A cached CRL whose nextUpdate has passed, or that has no nextUpdate, is
+                    // dropped and fetched again.
+                    if (update == null || update.before(new Date())) {
                         crlMap.remove(crlURLString);
                         crlImpl = null;
                     }
