@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
@@ -23,7 +25,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -150,6 +156,15 @@ class RevocationTest {
 
         check.validate(chain(good), config);
         assertThrows(OCSPCertificateRevokedException.class, () -> check.validate(chain(revoked), config));
+
+        // A certificate of an intermediate CA is asked for under that CA, at the intermediate's responder.
+        KeyPair intermediateKeys = TestPki.newKeys();
+        X509Certificate intermediate = pki.issue("Test Intermediate", intermediateKeys.getPublic());
+        X509Certificate leaf = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(intermediate,
+                BigInteger.valueOf(1000), new Date(), new Date(System.currentTimeMillis() + 86400_000L), new X500Principal("CN=leaf"),
+                key).build(TestPki.signer(intermediateKeys.getPrivate())));
+        responder.issuer = intermediate;
+        check.validate(new Certificate[] {leaf, intermediate}, ocsp(false, responder.url()));
     }
 
     @Test
@@ -164,7 +179,7 @@ class RevocationTest {
 
         // Each way a responder fails, and last a responder that is not there.
         for (Map.Entry<TestOcspResponder.Mode, String> failure : List.of(Map.entry(TestOcspResponder.Mode.UNKNOWN, responder.url()),
-                Map.entry(TestOcspResponder.Mode.INTERNAL_ERROR, responder.url()),
+                Map.entry(TestOcspResponder.Mode.INTERNAL_ERROR, responder.url()), Map.entry(TestOcspResponder.Mode.EXPIRED, responder.url()),
                 Map.entry(TestOcspResponder.Mode.OTHER_NONCE, responder.url()), Map.entry(TestOcspResponder.Mode.STATUS, nobody))) {
             responder.mode = failure.getKey();
             String url = failure.getValue();
@@ -177,6 +192,11 @@ class RevocationTest {
             e = assertThrows(RevocationCheckException.class, () -> check.validate(chain(revoked), ocsp(true, url, list)));
             assertFalse(e instanceof OCSPCertificateRevokedException);
         }
+
+        // Without the responder's signing certificate the answer can't be checked, and CRL takes over.
+        responder.mode = TestOcspResponder.Mode.STATUS;
+        new RevocationCheck(pki.trustStore()).validate(chain(good),
+                new RevocationConfig(true, responder.url(), responder.signingFile() + ".missing", true, true, false, List.of(list), null));
     }
 
     private Object certError(ServerSocket server, KeyStore client) throws Exception {

@@ -29,22 +29,26 @@ import org.bouncycastle.cert.ocsp.Req;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
+import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * An OCSP responder on loopback: answers each request from the serial numbers that it holds as
- * revoked, echoes the request's nonce, and signs with its own key, certified by the test CA.
+ * An OCSP responder on loopback for the certificates of one issuer: answers each request from the
+ * serial numbers that it holds as revoked, echoes the request's nonce, and signs with its own key,
+ * certified by the test CA.
  */
 final class TestOcspResponder implements AutoCloseable {
 
     /** How the responder answers. */
-    enum Mode { STATUS, UNKNOWN, INTERNAL_ERROR, OTHER_NONCE }
+    enum Mode { STATUS, UNKNOWN, INTERNAL_ERROR, OTHER_NONCE, EXPIRED }
 
     final Set<BigInteger> revoked = ConcurrentHashMap.newKeySet();
     volatile Mode mode = Mode.STATUS;
+    /** The issuer whose certificates it answers for; others are unknown to it. */
+    volatile X509Certificate issuer;
 
     private final KeyPair keys = TestPki.newKeys();
     private final X509Certificate cert;
@@ -52,6 +56,7 @@ final class TestOcspResponder implements AutoCloseable {
 
     TestOcspResponder(TestPki pki) throws Exception {
         cert = pki.issue("Test OCSP responder", keys.getPublic());
+        issuer = pki.ca;
         server.createContext("/ocsp", this::answer);
         server.start();
     }
@@ -87,14 +92,21 @@ final class TestOcspResponder implements AutoCloseable {
         if (mode == Mode.INTERNAL_ERROR) {
             return new OCSPRespBuilder().build(OCSPRespBuilder.INTERNAL_ERROR, null);
         }
-        BasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(keys.getPublic(),
-                new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1));
+        DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
+        BasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(keys.getPublic(), digests.get(CertificateID.HASH_SHA1));
+        long now = System.currentTimeMillis();
         for (Req req : request.getRequestList()) {
             CertificateID id = req.getCertID();
-            CertificateStatus status = mode == Mode.UNKNOWN ? new UnknownStatus()
+            CertificateStatus status = mode == Mode.UNKNOWN || !id.matchesIssuer(new X509CertificateHolder(issuer.getEncoded()), digests)
+                    ? new UnknownStatus()
                     : revoked.contains(id.getSerialNumber()) ? new RevokedStatus(new Date(), CRLReason.keyCompromise)
                     : CertificateStatus.GOOD;
-            builder.addResponse(id, status);
+            if (mode == Mode.EXPIRED) {
+                // an answer made two days ago, for use until yesterday
+                builder.addResponse(id, status, new Date(now - 2 * 86400_000L), new Date(now - 86400_000L));
+            } else {
+                builder.addResponse(id, status);
+            }
         }
         Extension nonce = request.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
         if (nonce != null) {

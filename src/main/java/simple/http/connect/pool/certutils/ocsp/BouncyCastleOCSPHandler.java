@@ -25,6 +25,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedList;
 
@@ -59,6 +60,8 @@ public class BouncyCastleOCSPHandler implements OCSPHandler {
 	boolean useNonceVerification = false;
 	private static final Logger log = Logger.getLogger("com.omnissa.vdi." + BouncyCastleOCSPHandler.class.getName());
 	KeyStore trustStore;
+	// how far, in ms, the clocks may differ when an answer's validity interval is checked
+	private static final long MAX_CLOCK_SKEW = 15 * 60 * 1000L;
 
 	public BouncyCastleOCSPHandler(KeyStore trustStore, String serviceAddress,
 			String signingCertFile, boolean useNonceVerification) throws MalformedURLException {
@@ -165,8 +168,9 @@ public class BouncyCastleOCSPHandler implements OCSPHandler {
 			throw new OCSPHandlerException("Could not chain certificates for OCSP validation");
 		}
 		
-		// Now do actual validation
-		doValidate(baseCert, rootCert);
+		// Now do actual validation, asking under the issuer of the base certificate: the next one in
+		// the chain, or the root
+		doValidate(baseCert, certs.length > 1 ? (X509Certificate) certs[1] : rootCert);
 	}
 		
 	public void doValidate(X509Certificate cert, X509Certificate rootCert)
@@ -235,6 +239,9 @@ public class BouncyCastleOCSPHandler implements OCSPHandler {
 				// Verify response
 				// We need the signature certificate for the responder
 				
+				if (this.signingCert == null) {
+					throw new OCSPHandlerException("No signing certificate for OCSP responder: " + this.serviceUrl.toString());
+				}
 				PublicKey pk_s = this.signingCert.getPublicKey();
 				try {
 					ContentVerifierProvider ContentVerifier = new JcaContentVerifierProviderBuilder().build(pk_s);
@@ -267,6 +274,14 @@ public class BouncyCastleOCSPHandler implements OCSPHandler {
 				
 				if (!matchesCertificate(resp.getCertID(), issuerCert, interCert.getSerialNumber())) {
 					throw new OCSPHandlerException("OCSP response does not refer to the requested certificate");
+				}
+				
+				// An answer holds from its thisUpdate to its nextUpdate, or at its thisUpdate alone
+				// when it has none
+				long now = System.currentTimeMillis();
+				Date validUntil = resp.getNextUpdate() != null ? resp.getNextUpdate() : resp.getThisUpdate();
+				if (resp.getThisUpdate().getTime() > now + MAX_CLOCK_SKEW || validUntil.getTime() < now - MAX_CLOCK_SKEW) {
+					throw new OCSPHandlerException("OCSP response is out of date");
 				}
 				
 				Object status = resp.getCertStatus();
