@@ -98,6 +98,6 @@ public class Despatcher {
 	}
 	
 	public void enqueueTerminatorTask(Runnable task) {
-		terminatorPool.submit(task);
+		terminatorPool.execute(task);
 	}
 }

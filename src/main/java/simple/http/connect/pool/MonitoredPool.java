@@ -4,7 +4,9 @@ import com.omnissa.vdi.logger.Logger;
 
 import java.util.Enumeration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -49,7 +51,7 @@ public class MonitoredPool extends ThreadPoolExecutor {
 		// we can run the task for this long (seconds)
 		private final long lifetime;
 		// when did the task start and when should it run until
-		private long startTime = 0, runUntil = 0;
+		private volatile long startTime = 0, runUntil = 0;
 
 		private MonitoredPoolNotifier mpn = null;
 
@@ -294,6 +296,14 @@ public class MonitoredPool extends ThreadPoolExecutor {
 	@Override
 	protected void afterExecute(Runnable r, Throwable t) {
 		super.afterExecute(r, t);
+		// A task started by submit keeps its failure in its Future
+		if (t == null && r instanceof Future<?> && ((Future<?>) r).isDone()) {
+			try {
+				((Future<?>) r).get();
+			} catch (ExecutionException e) {
+				t = e.getCause();
+			} catch (CancellationException | InterruptedException ignore) {}
+		}
 		// Failure reports go only to tasks whose monitor is still present; one already removed as
 		// overdue gets no interrupted callback.
 		if (t != null) {
