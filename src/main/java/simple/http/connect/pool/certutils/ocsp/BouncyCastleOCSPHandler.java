@@ -24,10 +24,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.LinkedList;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -86,9 +84,7 @@ public class BouncyCastleOCSPHandler implements OCSPHandler {
 			try {
 				FileInputStream fis = new FileInputStream (signingCertFile);
 				BufferedInputStream bis = new BufferedInputStream(fis);
-				Collection<? extends Certificate> certs = new LinkedList<Certificate>(); 
-				Certificate cert = cf.generateCertificate(bis);
-				this.signingCert = (X509Certificate) cert;
+				this.signingCert = (X509Certificate) cf.generateCertificate(bis);
 			} catch (FileNotFoundException e) {
 				log.warn("Could not find signing certificate file: " + signingCertFile);
 				if (log.isDebugEnabled())
@@ -154,10 +150,10 @@ public class BouncyCastleOCSPHandler implements OCSPHandler {
 		try {
 			Enumeration en = this.trustStore.aliases();
 			while (en.hasMoreElements()) {
-				X509Certificate c1 = (X509Certificate) trustStore.getCertificate(en.nextElement().toString());
-				X500Principal p1 = c1.getSubjectX500Principal();
-				if (p1.equals(chainingCA.getIssuerX500Principal())) {
-					rootCert = c1;
+				X509Certificate trusted = (X509Certificate) trustStore.getCertificate(en.nextElement().toString());
+				X500Principal subject = trusted.getSubjectX500Principal();
+				if (subject.equals(chainingCA.getIssuerX500Principal())) {
+					rootCert = trusted;
 				}
 			}
 		} catch (Exception e) {
@@ -173,27 +169,25 @@ public class BouncyCastleOCSPHandler implements OCSPHandler {
 		doValidate(baseCert, certs.length > 1 ? (X509Certificate) certs[1] : rootCert);
 	}
 		
-	public void doValidate(X509Certificate cert, X509Certificate rootCert)
+	public void doValidate(X509Certificate cert, X509Certificate issuerCert)
 			throws OCSPHandlerException
 	{
-		X509Certificate issuerCert = rootCert;
-		X509Certificate interCert = cert;
 		OCSPReq request = null;
 		
 		BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
 		
 		try {
-			request = generateOCSPRequest(issuerCert, interCert.getSerialNumber(), nonce);
+			request = generateOCSPRequest(issuerCert, cert.getSerialNumber(), nonce);
 		} catch (OCSPException e) {
 			throw new OCSPHandlerException("Could not generate OCSP request: " + e, e);
 		}
 
 		// Encode the request for sending to the OCSP service
-		byte[] array = null;
+		byte[] encodedRequest = null;
 		try {
-			array = request.getEncoded();
-		} catch (IOException e1) {
-			throw new OCSPHandlerException("Could not created byte-encoded OCSP request: " + e1.getMessage(), e1);
+			encodedRequest = request.getEncoded();
+		} catch (IOException e) {
+			throw new OCSPHandlerException("Could not created byte-encoded OCSP request: " + e.getMessage(), e);
 		}
 		
 		if (this.serviceUrl != null) {
@@ -212,7 +206,7 @@ public class BouncyCastleOCSPHandler implements OCSPHandler {
 				OutputStream out = con.getOutputStream();
 				
 				dataOut = new DataOutputStream(new BufferedOutputStream(out));
-				dataOut.write(array);
+				dataOut.write(encodedRequest);
 				
 				dataOut.flush();
 				dataOut.close();
@@ -226,11 +220,10 @@ public class BouncyCastleOCSPHandler implements OCSPHandler {
 				}
 				InputStream in = (InputStream) con.getContent();
 				OCSPResp ocspResponse = new OCSPResp(in);
-				if (ocspResponse.getStatus() != 0) {
+				if (ocspResponse.getStatus() != OCSPResp.SUCCESSFUL) {
 					throw new OCSPHandlerException("Can't reach OCSP responder");
 				}
-				Object ocspResponseObject = ocspResponse.getResponseObject();
-				basicResponse = (BasicOCSPResp) ocspResponseObject;
+				basicResponse = (BasicOCSPResp) ocspResponse.getResponseObject();
 				if (basicResponse == null) {
 					// The response carried no basic OCSP response
 					throw new OCSPHandlerException("No OCSP response received, or response could not be interpreted");
@@ -242,10 +235,10 @@ public class BouncyCastleOCSPHandler implements OCSPHandler {
 				if (this.signingCert == null) {
 					throw new OCSPHandlerException("No signing certificate for OCSP responder: " + this.serviceUrl.toString());
 				}
-				PublicKey pk_s = this.signingCert.getPublicKey();
+				PublicKey signingKey = this.signingCert.getPublicKey();
 				try {
-					ContentVerifierProvider ContentVerifier = new JcaContentVerifierProviderBuilder().build(pk_s);
-					if(!basicResponse.isSignatureValid(ContentVerifier)){
+					ContentVerifierProvider contentVerifier = new JcaContentVerifierProviderBuilder().build(signingKey);
+					if(!basicResponse.isSignatureValid(contentVerifier)){
 						validated = false;
 					}
 					// See if nonce needs to be verified
@@ -272,7 +265,7 @@ public class BouncyCastleOCSPHandler implements OCSPHandler {
 			if (responses.length == 1) {
 				SingleResp resp = responses[0];
 				
-				if (!matchesCertificate(resp.getCertID(), issuerCert, interCert.getSerialNumber())) {
+				if (!matchesCertificate(resp.getCertID(), issuerCert, cert.getSerialNumber())) {
 					throw new OCSPHandlerException("OCSP response does not refer to the requested certificate");
 				}
 				
