@@ -81,21 +81,21 @@ public class CongestionMonitor implements CongestionNotifier {
         this(0, 0L, 0, 0, 0, 0L, 0, 0L, 0);
     }
 
-    CongestionMonitor(long handshakeLifeTimeSecs, long acceptYieldMillis, int tarPitYieldMillis, int tarPitDropThreshold, int tarPitGraceThreshold, long tarPitGracePeriod,
-                      int handshakeToleranceThreshold, long handshakeTolerancePeriod, int thresholdHysteresis) {
+    CongestionMonitor(long handshakeLifeTimeSecs, long tarPitDelay, int acceptTimeout, int tarPitDropThreshold, int tarPitGraceThreshold, long tarPitGracePeriod,
+                      int tarPitTallyThreshold, long tarPitTallyPeriod, int thresholdHysteresis) {
         // Hysteresis arrives as a whole percentage. For example, 80 becomes 0.8.
         this.thresholdHysteresis = thresholdHysteresis/100.0f;
-        this.tarPitAcceptanceTimeout = tarPitYieldMillis;
+        this.tarPitAcceptanceTimeout = acceptTimeout;
         this.handshakeLifetime = handshakeLifeTimeSecs;
-        // Tar-pitting is fixed at construction and enabled only by a positive accept yield. When
+        // Tar-pitting is fixed at construction and enabled only by a positive tar-pit delay. When
         // it is off, tarPit is null, so every use of it must be guarded by considerTarring.
-        this.considerTarring = acceptYieldMillis > 0;
+        this.considerTarring = tarPitDelay > 0;
         this.considerRateLimiting = false;                              // Enabled by setLiveParams.
 
         this.tarPit = (considerTarring)
-                        ? new TarPit(acceptYieldMillis, (handshakeLifeTimeSecs * 1000L),
+                        ? new TarPit(tarPitDelay, (handshakeLifeTimeSecs * 1000L),
                                         tarPitDropThreshold, tarPitGraceThreshold, tarPitGracePeriod,
-                                        handshakeToleranceThreshold, handshakeTolerancePeriod)
+                                        tarPitTallyThreshold, tarPitTallyPeriod)
                         : null;
     }
 
@@ -422,10 +422,9 @@ public class CongestionMonitor implements CongestionNotifier {
         // hysteresis the release level is 150, so the state stays congested until the count falls
         // below 150.
         if (!congestion && count >= threshold) {
-            Float rt = this.thresholdHysteresis * threshold;
-            // intValue truncates toward zero, so a threshold of 3 at 50% gives a release level of
+            // The cast truncates toward zero, so a threshold of 3 at 50% gives a release level of
             // 1, not 2.
-            releaseThreshold.set(rt.intValue());
+            releaseThreshold.set((int) (this.thresholdHysteresis * threshold));
             return true;
         } else if (!congestion || count < releaseThreshold.get()) {
             return false;
@@ -439,15 +438,14 @@ public class CongestionMonitor implements CongestionNotifier {
     public void notifyCancelled(InetAddress peer) {
 
         if (considerTarring) {
-            final String notification = NOTIFICATION_CANCELLED;
             final String addr = peer.getHostAddress();
             // Whitelisted peers are exempt from all notifications, including the tally for handled
             // requests.
-            if (!shouldIgnoreNotification(addr, notification)) {
+            if (!shouldIgnoreNotification(addr, NOTIFICATION_CANCELLED)) {
                 // Handshake and input timeouts pass true to badPeer, while drops and request
                 // errors pass false. Successful requests are tallied instead.
                 TarPit.NotificationResponse response = this.tarPit.badPeer(addr, true);
-                logNotificationResponse(response, addr, notification, true);
+                logNotificationResponse(response, addr, NOTIFICATION_CANCELLED, true);
             }
         }
     }
@@ -456,11 +454,10 @@ public class CongestionMonitor implements CongestionNotifier {
     public void notifyClosed(InetAddress peer) {
 
         if (considerTarring) {
-            final String notification = NOTIFICATION_CLOSED;
             final String addr = peer.getHostAddress();
-            if (!shouldIgnoreNotification(addr, notification)) {
+            if (!shouldIgnoreNotification(addr, NOTIFICATION_CLOSED)) {
                 TarPit.NotificationResponse response = this.tarPit.badPeer(addr, true);
-                logNotificationResponse(response, addr, notification, true);
+                logNotificationResponse(response, addr, NOTIFICATION_CLOSED, true);
             }
         }
     }
@@ -469,11 +466,10 @@ public class CongestionMonitor implements CongestionNotifier {
     public void notifyDropped(InetAddress peer) {
 
         if (considerTarring) {
-            final String notification = NOTIFICATION_DROPPED;
             final String addr = peer.getHostAddress();
-            if (!shouldIgnoreNotification(addr, notification)) {
+            if (!shouldIgnoreNotification(addr, NOTIFICATION_DROPPED)) {
                 TarPit.NotificationResponse response = this.tarPit.badPeer(addr, false);
-                logNotificationResponse(response, addr, notification, true);
+                logNotificationResponse(response, addr, NOTIFICATION_DROPPED, true);
             }
         }
     }
@@ -482,11 +478,10 @@ public class CongestionMonitor implements CongestionNotifier {
     public void notifyErrored(InetAddress peer) {
 
         if (considerTarring) {
-            final String notification = NOTIFICATION_ERRORED;
             final String addr = peer.getHostAddress();
-            if (!shouldIgnoreNotification(addr, notification)) {
+            if (!shouldIgnoreNotification(addr, NOTIFICATION_ERRORED)) {
                 TarPit.NotificationResponse response = this.tarPit.badPeer(addr, false);
-                logNotificationResponse(response, addr, notification, true);
+                logNotificationResponse(response, addr, NOTIFICATION_ERRORED, true);
             }
         }
     }
@@ -495,11 +490,10 @@ public class CongestionMonitor implements CongestionNotifier {
     public void notifyHandled(InetAddress peer) {
 
         if (considerTarring) {
-            final String notification = NOTIFICATION_HANDLED;
             final String addr = peer.getHostAddress();
-            if (!shouldIgnoreNotification(addr, notification)) {
+            if (!shouldIgnoreNotification(addr, NOTIFICATION_HANDLED)) {
                 TarPit.NotificationResponse response = this.tarPit.tally(addr);
-                logNotificationResponse(response, addr, notification, false);
+                logNotificationResponse(response, addr, NOTIFICATION_HANDLED, false);
             }
         }
     }

@@ -39,7 +39,7 @@ public class Connection implements ConfigureProcessor {
      * Define the thresholds used for configuring the tarring of connection requests.
      *
      * @param handshakeLifetime   the maximum handshake lifetime
-     * @param handshakeDelay      the tar-pit delay; a positive value enables tar-pitting
+     * @param tarPitDelay         the tar-pit delay; a positive value enables tar-pitting
      * @param acceptTimeout       acceptance timeout used while the tar-pit has entries
      * @param dropThreshold       tar-pit drop threshold
      * @param graceThreshold      tar-pit grace threshold
@@ -51,7 +51,7 @@ public class Connection implements ConfigureProcessor {
      */
     public CongestionMonitor configureMonitoring(
                     final long handshakeLifetime,
-                    final long handshakeDelay,
+                    final long tarPitDelay,
                     final int acceptTimeout,
                     final int dropThreshold,
                     final int graceThreshold,
@@ -63,7 +63,7 @@ public class Connection implements ConfigureProcessor {
         // Each call replaces the monitor. Processors already created by connect keep the monitor
         // they were given.
         this.monitor = new CongestionMonitor(handshakeLifetime,
-                                            handshakeDelay,
+                                            tarPitDelay,
                                             acceptTimeout,
                                             dropThreshold,
                                             graceThreshold,
@@ -90,8 +90,8 @@ public class Connection implements ConfigureProcessor {
         new Processor(this.handler, sock, this.monitor, this);
     }
 
-    public void setUseCertAuth(boolean useClientauth) {
-        this.useCertAuth = useClientauth;
+    public void setUseCertAuth(boolean useCertAuth) {
+        this.useCertAuth = useCertAuth;
     }
 
     public void setUseCertRevocation(boolean useCertRevocation) {
