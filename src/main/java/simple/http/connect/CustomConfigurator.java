@@ -22,7 +22,7 @@ public class CustomConfigurator implements Configurator {
     }
     
     @Override
-    public void configure(java.net.Socket sock) throws IOException {
+    public void configure(Socket sock) throws IOException {
         // A send size of -1 copies the receive buffer size into the send buffer. A read timeout of
         // 0 means reads never time out, and keep-alives are disabled.
         this.initialiseSocketConnection(sock, -1, false, 0);

@@ -90,22 +90,22 @@ final class Processor extends Thread {
         // accepted sockets are despatched to the pool or handled inline.
         this.secure = server instanceof SSLServerSocket;
         setName(secure ? "HTTPS Connection Processor" : "HTTP Connection Processor");
-        int to;
+        int timeout;
         try {
-            to = server.getSoTimeout();
+            timeout = server.getSoTimeout();
         } catch (IOException e) {
             String msg = "Cannot get current timeout for server socket, ";
             if (secure) {
             	msg += "assuming none";
-            	to = 0;
+            	timeout = 0;
             } else {
                 msg += "defaulting to 5 seconds";            	
-            	to = 5000;
+            	timeout = 5000;
             }
         	log.warn(msg);        		
         }
 
-        this.defaultTimeout = to;
+        this.defaultTimeout = timeout;
         // The thread starts itself here, so every field above must be assigned before this call.
         start();
     }
@@ -170,19 +170,18 @@ final class Processor extends Thread {
                     action = ACTION_ACCEPTED;
                     break;
                 }
-                String action1;
                 if (dropConnection.get()) {
                     try {
                         sock.close();
                     } catch (IOException see) {
                     }
-                    action1 = ACTION_DROPPED;
+                    action = ACTION_DROPPED;
                 }
                 else {
-                    action1 = ACTION_RETARDING;
+                    action = ACTION_RETARDING;
                 }
                 if (log.isDebugEnabled()) {
-                    log.debug(action1 +
+                    log.debug(action +
                               " connection attempt from blacklisted address " + LogUtil.displayableRemoteSocketAddress(sock));
                 }
             } catch (SocketTimeoutException ste) {
@@ -284,11 +283,10 @@ final class Processor extends Thread {
 
     private void process(Socket sock) throws Exception {
         log.trace("Calling SocketHandler.process...");
-        CongestionNotifier notifier = monitor;
         PlainAttributes attrs = new PlainAttributes();
         // The monitor travels to the pipeline under the key "congestion-notifier" so that request
         // handling can report congestion back.
-        attrs.put("congestion-notifier", notifier);
+        attrs.put("congestion-notifier", monitor);
         handler.process(sock, attrs);
         // Queue counts are refreshed only when rate limiting is on, since only the congestion
         // check reads them.
@@ -300,7 +298,7 @@ final class Processor extends Thread {
 
     private void notifyQueueStatus() {
         // Reads the request queue's capacity and current count from the shared queue monitor.
-        QueueMonitor cm = PriorityQueue.monitor.get();
-    	monitor.updateRequestQueueCounts(cm.getCapacity(), cm.getCount());
+        QueueMonitor queueMonitor = PriorityQueue.monitor.get();
+    	monitor.updateRequestQueueCounts(queueMonitor.getCapacity(), queueMonitor.getCount());
     }
 }

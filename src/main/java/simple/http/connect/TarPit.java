@@ -29,7 +29,7 @@ public class TarPit {
     /**
      * Upper bound on the pause between blacklist watcher passes.
      */
-    private static final long MIN_WATCHER_PERIOD = 5000;  // five seconds
+    private static final long MAX_WATCHER_PERIOD = 5000;  // five seconds
 
     private DelayQueue<TarPitEntry> tarPit = new DelayQueue<TarPitEntry>();
     private Map<String, BlackListEntry> peerBlacklist = new HashMap<String, BlackListEntry>();
@@ -59,7 +59,7 @@ public class TarPit {
         this.tallyThreshold = tallyThreshold;
         this.tallyPeriod = tallyPeriod;
         // With a delay of 0 the period is 0, so the watcher sleeps for no time and busy-loops.
-        blacklistWatchPeriod = Math.min(MIN_WATCHER_PERIOD, 2 * delay);
+        blacklistWatchPeriod = Math.min(MAX_WATCHER_PERIOD, 2 * delay);
         Executors.newSingleThreadExecutor().submit(new BlacklistWatcher(this));
     }
 
@@ -257,8 +257,7 @@ public class TarPit {
     }
 
     synchronized boolean whitelist(String peer) {
-        boolean newListing = untar(peer);
-        return newListing;
+        return untar(peer);
     }
 
     synchronized boolean whitelisted(String peer) {

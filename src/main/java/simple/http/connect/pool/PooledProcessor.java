@@ -178,8 +178,8 @@ public final class PooledProcessor implements Runnable,
 	{
 		// PriorityQueue.monitor is called with get(); capacity and count are taken from what it
 		// returns.
-		QueueMonitor cm = PriorityQueue.monitor.get();
-		notifier.updateRequestQueueCounts(cm.getCapacity(), cm.getCount());
+		QueueMonitor queueMonitor = PriorityQueue.monitor.get();
+		notifier.updateRequestQueueCounts(queueMonitor.getCapacity(), queueMonitor.getCount());
 	}
 
 	@Override
