@@ -148,9 +148,9 @@ public class BouncyCastleOCSPHandler implements OCSPHandler {
 		X509Certificate rootCert = null;
 		// Obtain the root certificate
 		try {
-			Enumeration en = this.trustStore.aliases();
-			while (en.hasMoreElements()) {
-				X509Certificate trusted = (X509Certificate) trustStore.getCertificate(en.nextElement().toString());
+			Enumeration<String> aliases = this.trustStore.aliases();
+			while (aliases.hasMoreElements()) {
+				X509Certificate trusted = (X509Certificate) trustStore.getCertificate(aliases.nextElement());
 				X500Principal subject = trusted.getSubjectX500Principal();
 				if (subject.equals(chainingCA.getIssuerX500Principal())) {
 					rootCert = trusted;
